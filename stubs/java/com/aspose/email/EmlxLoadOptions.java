@@ -1,0 +1,5 @@
+// Stand-in for the unserved com.aspose.email library: written from this project's calls alone.
+package com.aspose.email;
+
+public class EmlxLoadOptions extends LoadOptions {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the unserved com.aspose.email library: written from this project's calls alone.
+package com.aspose.email;
+
+public class License {
+    public void setLicense(java.io.InputStream stream) { throw new IllegalStateException("No licence can be applied: this is a stand-in."); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the unserved com.aspose.words library: written from this project's calls alone.
+package com.aspose.words;
+
+public class Node {
+}

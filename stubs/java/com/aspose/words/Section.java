@@ -1,0 +1,6 @@
+// Stand-in for the unserved com.aspose.words library: written from this project's calls alone.
+package com.aspose.words;
+
+public class Section {
+    public PageSetup getPageSetup() { throw new UnsupportedOperationException("TODO"); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the unserved com.aspose.words library: written from this project's calls alone.
+package com.aspose.words;
+
+public class Table extends Node {
+    public void autoFit(int behavior) { throw new UnsupportedOperationException("TODO"); }
+}
