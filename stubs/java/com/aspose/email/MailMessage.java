@@ -2,6 +2,12 @@
 package com.aspose.email;
 
 public class MailMessage implements AutoCloseable {
+    /** Wraps a parsed MIME message (package contract with MapiMessage). */
+    MailMessage(jakarta.mail.internet.MimeMessage mime) { throw new UnsupportedOperationException("TODO"); }
+
+    /** The message as MIME, reflecting every change made through this object. */
+    jakarta.mail.internet.MimeMessage toMimeMessage() { throw new UnsupportedOperationException("TODO"); }
+
     public static MailMessage load(String path) { throw new UnsupportedOperationException("TODO"); }
     public static MailMessage load(java.io.InputStream stream) { throw new UnsupportedOperationException("TODO"); }
     public static MailMessage load(String path, LoadOptions options) { throw new UnsupportedOperationException("TODO"); }

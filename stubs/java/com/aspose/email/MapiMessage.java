@@ -2,6 +2,9 @@
 package com.aspose.email;
 
 public class MapiMessage implements AutoCloseable {
+    /** The message an item of toMapiMessageItem() was made from (package contract with FolderInfo). */
+    static MapiMessage fromItem(IMapiMessageItem item) { throw new UnsupportedOperationException("TODO"); }
+
     public static MapiMessage load(java.io.InputStream stream) { throw new UnsupportedOperationException("TODO"); }
     public static MapiMessage load(String path) { throw new UnsupportedOperationException("TODO"); }
     public static MapiMessage fromMailMessage(MailMessage message) { throw new UnsupportedOperationException("TODO"); }
