@@ -2,5 +2,7 @@
 package com.aspose.email;
 
 public class MessageStore {
-    public void changeDisplayName(String name) { throw new UnsupportedOperationException("TODO"); }
+    String displayName;
+
+    public void changeDisplayName(String name) { displayName = name; }
 }

@@ -173,6 +173,7 @@ public class PstService {
         ctx.currentPath = PathUtils.ensureLongPath(ctx.basePath + File.separator + fileName);
         ExportUtility.makeDirs(ctx.basePath);
         ctx.pst = PersonalStorage.create(ctx.currentPath, 0);
+        ctx.report.setPstParts(ctx.part);
 
         if (ctx.pst.getStore() != null) {
             ctx.pst.getStore().changeDisplayName(ctx.baseName);
