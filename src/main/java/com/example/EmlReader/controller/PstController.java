@@ -37,7 +37,7 @@ public class PstController {
                         request.getStartDate(),
                         request.getEndDate(),
                         request.isIncludeReport(),
-                        request.isIncludeAttachment()
+                        !request.isIncludeAttachment()
                 );
             } else {
                 report = pstService.convertToSinglePst(
@@ -47,7 +47,7 @@ public class PstController {
                         request.getStartDate(),
                         request.getEndDate(),
                         request.isIncludeReport(),
-                        request.isIncludeAttachment()
+                        !request.isIncludeAttachment()
                 );
             }
 
