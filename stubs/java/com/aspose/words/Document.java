@@ -1,11 +1,152 @@
 // Stand-in for the unserved com.aspose.words library: written from this project's calls alone.
 package com.aspose.words;
 
+import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
+import org.jsoup.nodes.Element;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/** The HTML root part of an MHTML document, its pictures (from the related parts) inlined as data URIs. */
 public class Document {
-    public Document(java.io.InputStream stream) { throw new UnsupportedOperationException("TODO"); }
-    public Document(String path) { throw new UnsupportedOperationException("TODO"); }
-    public NodeCollection getChildNodes(int nodeType, boolean deep) { throw new UnsupportedOperationException("TODO"); }
-    public Section getFirstSection() { throw new UnsupportedOperationException("TODO"); }
-    public void save(String path, int saveFormat) { throw new UnsupportedOperationException("TODO"); }
-    public void save(java.io.OutputStream stream, HtmlSaveOptions options) { throw new UnsupportedOperationException("TODO"); }
+    final org.jsoup.nodes.Document html;
+    final Map<Element, Shape> shapes = new HashMap<>();
+    private final List<Table> tables = new ArrayList<>();
+    private final Section section = new Section();
+
+    public Document(InputStream stream) {
+        try {
+            MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()), stream);
+            Map<String, byte[]> related = new HashMap<>();
+            String[] root = new String[2];
+            collect(mime, related, root);
+            html = Jsoup.parse(root[0] != null ? root[0] : "");
+            if (root[0] == null && root[1] != null) html.body().appendElement("pre").text(root[1]);
+            html.charset(StandardCharsets.UTF_8);
+            for (Element img : html.select("img")) shapes.put(img, picture(img, related));
+            for (Element t : html.select("table")) tables.add(new Table(t));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Cannot read the MHTML document: " + e.getMessage(), e);
+        }
+    }
+
+    public Document(String path) {
+        this(open(path));
+    }
+
+    private static InputStream open(String path) {
+        try {
+            return new FileInputStream(path);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Cannot open " + path, e);
+        }
+    }
+
+    /** The first text/html part is the root (root[0]), a text/plain one the fallback (root[1]); the other parts by Content-ID and Content-Location. */
+    private static void collect(Part part, Map<String, byte[]> related, String[] root) throws Exception {
+        if (part.isMimeType("multipart/*")) {
+            Multipart mp = (Multipart) part.getContent();
+            for (int i = 0; i < mp.getCount(); i++) collect(mp.getBodyPart(i), related, root);
+        } else if (root[0] == null && part.isMimeType("text/html")) {
+            root[0] = (String) part.getContent();
+        } else if (root[1] == null && part.isMimeType("text/plain")) {
+            root[1] = (String) part.getContent();
+        } else {
+            byte[] data = part.getInputStream().readAllBytes();
+            String[] id = part.getHeader("Content-ID");
+            if (id != null) related.put("cid:" + id[0].trim().replaceAll("^<|>$", ""), data);
+            String[] location = part.getHeader("Content-Location");
+            if (location != null) related.put(location[0].trim(), data);
+        }
+    }
+
+    private static Shape picture(Element img, Map<String, byte[]> related) throws Exception {
+        String src = img.attr("src").trim();
+        byte[] data = src.startsWith("data:") && src.contains(";base64,")
+                ? Base64.getMimeDecoder().decode(src.substring(src.indexOf(',') + 1)) : related.get(src);
+        BufferedImage image = data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
+        if (image == null) return new Shape(img, null, false, px(img, "width", 0), px(img, "height", 0));
+        boolean jpeg = (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8;
+        if (!jpeg && (data[0] & 0xFF) != 0x89) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            data = png.toByteArray();
+        }
+        img.attr("src", "data:image/" + (jpeg ? "jpeg" : "png") + ";base64," + Base64.getEncoder().encodeToString(data));
+        double w = px(img, "width", 0), h = px(img, "height", 0);
+        if (w == 0) w = h == 0 ? image.getWidth() : h * image.getWidth() / image.getHeight();
+        if (h == 0) h = w * image.getHeight() / image.getWidth();
+        // CSS pixels are 1/96 inch, points 1/72.
+        return new Shape(img, data, jpeg, w * 0.75, h * 0.75);
+    }
+
+    private static double px(Element img, String name, double fallback) {
+        String v = img.attr(name).replace("px", "").trim();
+        return v.matches("\\d+(\\.\\d+)?") ? Double.parseDouble(v) : fallback;
+    }
+
+    public NodeCollection getChildNodes(int nodeType, boolean deep) {
+        List<Node> nodes = new ArrayList<>();
+        if (nodeType == 5) nodes.addAll(tables);
+        if (nodeType == 18) for (Element img : html.select("img")) nodes.add(shapes.get(img));
+        return new NodeCollection(nodes);
+    }
+
+    public Section getFirstSection() {
+        return section;
+    }
+
+    public void save(String path, int saveFormat) {
+        try (OutputStream out = Files.newOutputStream(Path.of(path))) {
+            PageSetup ps = section.getPageSetup();
+            if (saveFormat == SaveFormat.PDF) {
+                org.jsoup.nodes.Document page = html.clone();
+                page.head().appendElement("style").text("@page{size:" + ps.getPageWidth() + "pt " + ps.pageHeight
+                        + "pt;margin:" + ps.margin + "pt " + ps.getRightMargin() + "pt " + ps.margin + "pt " + ps.getLeftMargin() + "pt}");
+                PdfRendererBuilder pdf = new PdfRendererBuilder();
+                pdf.withW3cDocument(new W3CDom().fromJsoup(page), null);
+                pdf.toStream(out);
+                pdf.run();
+            } else if (saveFormat == SaveFormat.DOCX) {
+                new DocxWriter(this).write(out);
+            } else if (saveFormat == SaveFormat.DOC) {
+                new RtfWriter(this).write(out);
+            } else {
+                throw new IllegalArgumentException("Unsupported save format " + saveFormat);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot save " + path + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** One self-contained HTML page: the pictures are already data URIs. */
+    public void save(OutputStream stream, HtmlSaveOptions options) {
+        try {
+            stream.write(html.outerHtml().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot write the HTML: " + e.getMessage(), e);
+        }
+    }
 }

@@ -2,5 +2,7 @@
 package com.aspose.words;
 
 public class Section {
-    public PageSetup getPageSetup() { throw new UnsupportedOperationException("TODO"); }
+    private final PageSetup pageSetup = new PageSetup();
+
+    public PageSetup getPageSetup() { return pageSetup; }
 }
