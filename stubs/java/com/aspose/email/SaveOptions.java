@@ -1,8 +1,13 @@
 // Stand-in for the unserved com.aspose.email library: written from this project's calls alone.
 package com.aspose.email;
 
+/** How MailMessage.save writes: EML (RFC 5322), EMLX, or the HTML and MHT subclasses. */
 public class SaveOptions {
-    public static SaveOptions getDefaultEml() { throw new UnsupportedOperationException("TODO"); }
-    public static SaveOptions getDefaultEmlx() { throw new UnsupportedOperationException("TODO"); }
-    public static HtmlSaveOptions getDefaultHtml() { throw new UnsupportedOperationException("TODO"); }
+    final boolean emlx;
+
+    SaveOptions(boolean emlx) { this.emlx = emlx; }
+
+    public static SaveOptions getDefaultEml() { return new SaveOptions(false); }
+    public static SaveOptions getDefaultEmlx() { return new SaveOptions(true); }
+    public static HtmlSaveOptions getDefaultHtml() { return new HtmlSaveOptions(); }
 }
