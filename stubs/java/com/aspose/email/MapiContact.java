@@ -1,11 +1,14 @@
 // Stand-in for the unserved com.aspose.email library: written from this project's calls alone.
 package com.aspose.email;
 
-public class MapiContact implements IMapiMessageItem {
-    public MapiContactNamePropertySet getNameInfo() { throw new UnsupportedOperationException("TODO"); }
-    public MapiContactProfessionalPropertySet getProfessionalInfo() { throw new UnsupportedOperationException("TODO"); }
-    public MapiContactTelephonePropertySet getTelephones() { throw new UnsupportedOperationException("TODO"); }
-    public MapiContactElectronicAddressPropertySet getElectronicAddresses() { throw new UnsupportedOperationException("TODO"); }
-    public MapiContactPersonalInfoPropertySet getPersonalInfo() { throw new UnsupportedOperationException("TODO"); }
-    public MapiContactPhysicalAddressPropertySet getPhysicalAddresses() { throw new UnsupportedOperationException("TODO"); }
+/** A contact (MS-OXOCNTC): its properties in groups. */
+public class MapiContact extends MapiItem {
+    MapiContact(MapiMessage msg) { super(msg); }
+
+    public MapiContactNamePropertySet getNameInfo() { return new MapiContactNamePropertySet(this); }
+    public MapiContactProfessionalPropertySet getProfessionalInfo() { return new MapiContactProfessionalPropertySet(this); }
+    public MapiContactTelephonePropertySet getTelephones() { return new MapiContactTelephonePropertySet(this); }
+    public MapiContactElectronicAddressPropertySet getElectronicAddresses() { return new MapiContactElectronicAddressPropertySet(this); }
+    public MapiContactPersonalInfoPropertySet getPersonalInfo() { return new MapiContactPersonalInfoPropertySet(this); }
+    public MapiContactPhysicalAddressPropertySet getPhysicalAddresses() { return new MapiContactPhysicalAddressPropertySet(this); }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the unserved com.aspose.email library: written from this project's calls alone.
 package com.aspose.email;
 
-public class MapiJournal implements IMapiMessageItem {
-    public java.util.Date getStartTime() { throw new UnsupportedOperationException("TODO"); }
-    public java.util.Date getEndTime() { throw new UnsupportedOperationException("TODO"); }
+/** A journal entry (MS-OXOJRNL): PidLidLogStart and PidLidLogEnd. */
+public class MapiJournal extends MapiItem {
+    MapiJournal(MapiMessage msg) { super(msg); }
+
+    public java.util.Date getStartTime() { return date(PSETID_LOG, 0x8706); }
+    public java.util.Date getEndTime() { return date(PSETID_LOG, 0x8708); }
 }
