@@ -29,7 +29,7 @@ class PstConvertTest extends ServiceTestBase {
         write(in.resolve("old.eml"), eml("old", "2001", "too old"));
         write(in.resolve("ann.vcf"), "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nN:Lee;Ann;;;\r\nEMAIL:ann@example.com\r\nEND:VCARD\r\n");
 
-        Map<?, ?> report = convert(in, 0, "2020-01-01");
+        Map<String, Object> report = convert(in, 0, "2020-01-01");
         assertThat(report).containsEntry("total", 4).containsEntry("success", 3).containsEntry("failed", 0)
                 .containsEntry("pstParts", 1);
 
@@ -55,7 +55,7 @@ class PstConvertTest extends ServiceTestBase {
             write(in.resolve(i + ".eml"), eml("big " + i, "2024", Base64.getMimeEncoder().encodeToString(noise)));
         }
 
-        Map<?, ?> report = convert(in, 1, null);
+        Map<String, Object> report = convert(in, 1, null);
         assertThat(report).containsEntry("total", 3).containsEntry("success", 3);
 
         List<Path> psts = psts();
@@ -68,13 +68,14 @@ class PstConvertTest extends ServiceTestBase {
         assertThat(items).isEqualTo(3);
     }
 
-    private Map<?, ?> convert(Path in, int splitPst, String startDate) {
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> convert(Path in, int splitPst, String startDate) {
         Map<String, Object> request = new HashMap<>(Map.of("inputPaths", List.of(in.toString()),
                 "outputDir", tempDir.resolve("out").toString(), "selectedFolder", "mail", "splitPst", splitPst));
         request.put("startDate", startDate);
-        Map<?, ?> body = rest.postForObject("/api/pst/convert", request, Map.class);
+        Map<String, Object> body = rest.postForObject("/api/pst/convert", request, Map.class);
         assertThat(body).containsEntry("success", true);
-        return (Map<?, ?>) body.get("report");
+        return (Map<String, Object>) body.get("report");
     }
 
     private List<Path> psts() throws IOException {
