@@ -55,4 +55,15 @@ class ReadingTest extends MimeTestBase {
         }
         assertThat(post("/api/email/unread-count", Map.of("path", dir))).containsEntry("unreadCount", 1);
     }
+
+    @Test
+    void aMailWithACalendarViewIsListedUnderItsEventSummary() throws Exception {
+        write(tempDir.resolve("invite.eml"), "From: erin@example.com\nSubject: Invitation\nMIME-Version: 1.0\n"
+                + "Content-Type: multipart/alternative; boundary=\"ALT\"\n\n--ALT\nContent-Type: text/plain\n\nPlease come\n"
+                + "--ALT\nContent-Type: text/calendar; method=REQUEST\n\nBEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//test//EN\n"
+                + "BEGIN:VEVENT\nUID:1@example.com\nDTSTAMP:20240115T100000Z\nDTSTART:20240120T100000Z\nSUMMARY:Planning meeting\n"
+                + "END:VEVENT\nEND:VCALENDAR\n--ALT--\n");
+        List<?> list = rest.postForObject("/api/email/metadata-list", Map.of("path", tempDir.toString()), List.class);
+        assertThat(((Map<?, ?>) list.get(0)).get("subject")).isEqualTo("Planning meeting");
+    }
 }
