@@ -11,6 +11,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -51,13 +52,15 @@ class DocxWriter extends FlowWriter {
     @Override void text(String text, boolean bold, boolean italic) {
         XWPFRun run = run();
         run.setText(text);
-        run.setBold(bold);
-        run.setItalic(italic);
+        if (bold) run.setBold(true);
+        if (italic) run.setItalic(true);
     }
 
     @Override void picture(Shape shape) throws Exception {
-        run().addPicture(new ByteArrayInputStream(shape.data), shape.jpeg ? PictureType.JPEG : PictureType.PNG,
+        XWPFRun run = run();
+        run.addPicture(new ByteArrayInputStream(shape.data), shape.jpeg ? PictureType.JPEG : PictureType.PNG,
                 "picture" + ++pictures + (shape.jpeg ? ".jpg" : ".png"), Units.toEMU(shape.getWidth()), Units.toEMU(shape.getHeight()));
+        run.getCTR().getDrawingArray(0).getInlineArray(0).getDocPr().setId(pictures);
     }
 
     @Override void paragraph() { paragraph = null; }
@@ -65,6 +68,9 @@ class DocxWriter extends FlowWriter {
     @Override void startTable(int rows, int cols) {
         table = docx.createTable(rows, cols);
         table.setWidth("100%");
+        CTTblGrid grid = table.getCTTbl().addNewTblGrid();
+        double width = page.getPageWidth() - page.getLeftMargin() - page.getRightMargin();
+        for (int c = 0; c < cols; c++) grid.addNewGridCol().setW(twips(width / cols));
     }
 
     @Override void startCell(int row, int col, int cols) {

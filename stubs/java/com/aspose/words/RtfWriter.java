@@ -36,6 +36,7 @@ class RtfWriter extends FlowWriter {
 
     @Override void picture(Shape shape) {
         rtf.append("{\\pict").append(shape.jpeg ? "\\jpegblip" : "\\pngblip")
+                .append("\\picw").append(Math.round(shape.getWidth() / 0.75)).append("\\pich").append(Math.round(shape.getHeight() / 0.75))
                 .append("\\picwgoal").append(twips(shape.getWidth())).append("\\pichgoal").append(twips(shape.getHeight())).append('\n');
         for (byte b : shape.data) rtf.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
         rtf.append("}");
