@@ -11,10 +11,10 @@ import org.jsoup.helper.W3CDom;
 import org.jsoup.nodes.Element;
 
 import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -54,9 +56,10 @@ public class Document {
         this(open(path));
     }
 
+    /** The whole file, read and closed at once, so that the caller can delete it. */
     private static InputStream open(String path) {
         try {
-            return new FileInputStream(path);
+            return new ByteArrayInputStream(Files.readAllBytes(Path.of(path)));
         } catch (Exception e) {
             throw new IllegalArgumentException("Cannot open " + path, e);
         }
@@ -84,18 +87,23 @@ public class Document {
         String src = img.attr("src").trim();
         byte[] data = src.startsWith("data:") && src.contains(";base64,")
                 ? Base64.getMimeDecoder().decode(src.substring(src.indexOf(',') + 1)) : related.get(src);
-        BufferedImage image = data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
-        if (image == null) return new Shape(img, null, false, px(img, "width", 0), px(img, "height", 0));
-        boolean jpeg = (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8;
-        if (!jpeg && (data[0] & 0xFF) != 0x89) {
+        ImageInputStream in = data == null ? null : ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+        Iterator<ImageReader> readers = in == null ? Collections.emptyIterator() : ImageIO.getImageReaders(in);
+        if (!readers.hasNext()) return new Shape(img, null, false, px(img, "width", 0), px(img, "height", 0));
+        ImageReader reader = readers.next();
+        reader.setInput(in);
+        // Only the size is read, so a JPEG that ImageIO cannot decode (CMYK, say) still counts.
+        int width = reader.getWidth(0), height = reader.getHeight(0);
+        boolean jpeg = reader.getFormatName().equalsIgnoreCase("jpeg");
+        if (!jpeg && !reader.getFormatName().equalsIgnoreCase("png")) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
+            ImageIO.write(ImageIO.read(new ByteArrayInputStream(data)), "png", png);
             data = png.toByteArray();
         }
         img.attr("src", "data:image/" + (jpeg ? "jpeg" : "png") + ";base64," + Base64.getEncoder().encodeToString(data));
         double w = px(img, "width", 0), h = px(img, "height", 0);
-        if (w == 0) w = h == 0 ? image.getWidth() : h * image.getWidth() / image.getHeight();
-        if (h == 0) h = w * image.getHeight() / image.getWidth();
+        if (w == 0) w = h == 0 ? width : h * width / height;
+        if (h == 0) h = w * height / width;
         // CSS pixels are 1/96 inch, points 1/72.
         return new Shape(img, data, jpeg, w * 0.75, h * 0.75);
     }
