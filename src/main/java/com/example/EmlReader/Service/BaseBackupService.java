@@ -66,7 +66,7 @@ public abstract class BaseBackupService {
             for (String path : inputPaths) {
                 if (cancelService.isCancelBackup()) break;
                 File input = new File(path.trim());
-                String target = input.isDirectory() || isMboxItem(input) ? basePath : childOutputDir(input, basePath);
+                String target = !isMessageFile(input) && ExportUtility.isMboxFile(input) ? childOutputDir(input, basePath) : basePath;
                 processFolder(input, target, format, startDate, endDate, report, isIncludeAttachment, allowedPaths);
             }
         } catch (Exception e) {
