@@ -13,10 +13,10 @@ public class MailAddress {
         return new MailAddress(new InternetAddress(address, false));
     }
 
-    /** "Name <address>", or the address alone. */
+    /** "Name <address>", or the address alone when there is no other name. */
     @Override
     public String toString() {
         String name = address.getPersonal();
-        return name == null || name.isEmpty() ? address.getAddress() : name + " <" + address.getAddress() + ">";
+        return name == null || name.isEmpty() || name.equals(address.getAddress()) ? address.getAddress() : name + " <" + address.getAddress() + ">";
     }
 }
