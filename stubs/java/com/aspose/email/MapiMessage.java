@@ -294,7 +294,8 @@ public class MapiMessage implements AutoCloseable {
                 for (MapiRecipient r : recipients) {
                     if (r.getRecipientType() != t + 1) continue;
                     String address = r.props.str(SMTP) != null ? r.props.str(SMTP) : r.getEmailAddress();
-                    list.add(new InternetAddress(address == null ? "" : address, r.getDisplayName(), "UTF-8"));
+                    String name = address != null && address.equalsIgnoreCase(r.getDisplayName()) ? null : r.getDisplayName();
+                    list.add(new InternetAddress(address == null ? "" : address, name, "UTF-8"));
                 }
                 mime.setRecipients(types[t], list.isEmpty() ? null : list.toArray(new Address[0]));
             }

@@ -94,9 +94,9 @@ final class MsgBuilder {
         Props put(int tag, byte[] value) throws Exception {
             ByteBuffer e = le(16).putInt(tag).putInt(6);
             int type = tag & 0xFFFF;
-            if (type == 0x1F || type == 0x102) {
+            if (type == 0x1E || type == 0x1F || type == 0x102) {
                 dir.createDocument(String.format("__substg1.0_%08X", tag), new ByteArrayInputStream(value));
-                e.putInt(value.length + (type == 0x1F ? 2 : 0));
+                e.putInt(value.length + (type == 0x1F ? 2 : type == 0x1E ? 1 : 0));
             } else e.put(Arrays.copyOf(value, 8));
             out.writeBytes(e.array());
             return this;
