@@ -32,17 +32,25 @@ class WordsConversionTest extends ServiceTestBase {
     /** The printable width of a Letter page with 72-point margins, less the callers' 10 points. */
     private static final double MAX_WIDTH = 612 - 144 - 10;
 
-    /** HTML body with a table and a 900 x 300 px (675 pt) picture by cid, and the attachment notes.txt. */
-    private Path eml() throws Exception {
+    /** A related part: a black PNG of that size in px, by its Content-ID. */
+    private static String png(String cid, int width, int height) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(900, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return "--r\r\nContent-Type: image/png\r\nContent-ID: <" + cid + ">\r\nContent-Disposition: inline\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(png.toByteArray()) + "\r\n";
+    }
+
+    /**
+     * HTML body with a table 1500 px wide (wider than the page), a 900 x 300 px (675 pt) picture and a 60 x 30 px one
+     * by cid, and the attachment notes.txt.
+     */
+    private Path eml() throws Exception {
         String mail = "From: Alice <alice@example.com>\r\nTo: bob@example.com\r\nSubject: Quarterly report\r\n"
                 + "Date: Mon, 01 Jun 2020 10:00:00 +0000\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"m\"\r\n\r\n"
                 + "--m\r\nContent-Type: multipart/related; boundary=\"r\"\r\n\r\n--r\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n"
-                + "<html><body><p>Figures below.</p><table border=\"1\"><tr><th>Region</th><th>Sales</th></tr>"
-                + "<tr><td>North</td><td>1200</td></tr></table><p><img src=\"cid:chart@x\"></p></body></html>\r\n"
-                + "--r\r\nContent-Type: image/png\r\nContent-ID: <chart@x>\r\nContent-Disposition: inline; filename=\"chart.png\"\r\n"
-                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(png.toByteArray()) + "\r\n--r--\r\n"
+                + "<html><body><p>Figures below.</p><table border=\"1\" width=\"1500\"><tr><th>Region</th><th>Sales</th>"
+                + "<th>Growth</th></tr><tr><td>North</td><td>1200</td><td>+4%</td></tr></table><p><img src=\"cid:chart@x\"></p>"
+                + "<p><img src=\"cid:logo@x\"></p></body></html>\r\n" + png("chart@x", 900, 300) + png("logo@x", 60, 30) + "--r--\r\n"
                 + "--m\r\nContent-Type: text/plain; name=\"notes.txt\"\r\nContent-Disposition: attachment; filename=\"notes.txt\"\r\n\r\n"
                 + "see the figures\r\n--m--\r\n";
         return Files.writeString(tempDir.resolve("report.eml"), mail);
@@ -66,18 +74,18 @@ class WordsConversionTest extends ServiceTestBase {
     }
 
     @Test
-    void pdfHoldsHeaderBodyAndTable() throws Exception {
+    void pdfHoldsHeaderBodyAndTableFittedToPage() throws Exception {
         Path out = batch("pdf");
         try (PDDocument pdf = Loader.loadPDF(find(out, "Quarterly report.pdf").toFile())) {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setSortByPosition(true);
-            assertThat(stripper.getText(pdf)).contains("Quarterly report", "alice@example.com", "Figures below.", "North", "1200");
+            assertThat(stripper.getText(pdf)).contains("Quarterly report", "alice@example.com", "Figures below.", "North", "1200", "+4%");
         }
         assertThat(find(out, "notes.txt")).hasContent("see the figures");
     }
 
     @Test
-    void docxHoldsTableAndPictureWithinPage() throws Exception {
+    void docxHoldsTableAndPicturesWideOneShrunkToPage() throws Exception {
         Path out = batch("docx");
         try (InputStream in = Files.newInputStream(find(out, "Quarterly report.docx"));
              XWPFDocument docx = new XWPFDocument(in)) {
@@ -85,8 +93,7 @@ class WordsConversionTest extends ServiceTestBase {
             assertThat(docx.getTables().get(0).getText()).contains("Region", "North", "1200");
             List<XWPFPicture> pictures = docx.getParagraphs().stream()
                     .flatMap(p -> p.getRuns().stream()).flatMap(r -> r.getEmbeddedPictures().stream()).toList();
-            assertThat(pictures).hasSize(1);
-            assertThat(pictures.get(0).getWidth()).isCloseTo(MAX_WIDTH, offset(0.1));
+            assertThat(pictures).extracting(XWPFPicture::getWidth).containsExactly(MAX_WIDTH, 45.0);
             assertThat(pictures.get(0).getDepth()).isCloseTo(MAX_WIDTH / 3, offset(0.1));
         }
         assertThat(find(out, "notes.txt")).exists();
