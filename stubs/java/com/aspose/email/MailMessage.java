@@ -97,9 +97,7 @@ public class MailMessage implements AutoCloseable {
         String first = new String(in.readNBytes(20), StandardCharsets.ISO_8859_1).split("\r?\n", 2)[0].trim();
         in.reset();
         if (!first.isEmpty() && first.chars().allMatch(Character::isDigit)) {
-            in.readNBytes(first.length());
-            int c = in.read();
-            if (c == '\r') in.read();
+            for (int c = in.read(); c != '\n' && c != -1; c = in.read()) { }
             byte[] body = in.readNBytes(Integer.parseInt(first));
             MimeMessage m = parse(new ByteArrayInputStream(body));
             // The plist's flags: bit 0 is the read state.
