@@ -19,6 +19,7 @@ public class Appointment {
         byte[] data = stream.readAllBytes();
         if (!new String(data, 0, Math.min(data.length, 200), StandardCharsets.ISO_8859_1).trim().startsWith("BEGIN:VCALENDAR"))
             data = calendarPart(MailMessage.parse(new ByteArrayInputStream(data)));
+        if (data == null) throw new IllegalArgumentException("No iCalendar data in the input");
         Calendar cal = new CalendarBuilder().build(new ByteArrayInputStream(data));
         return new Appointment(cal.<net.fortuna.ical4j.model.component.CalendarComponent>getComponent(Component.VEVENT)
                 .flatMap(e -> e.<Property>getProperty(Property.SUMMARY)).map(Property::getValue).orElse(null));
