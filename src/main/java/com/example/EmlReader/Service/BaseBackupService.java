@@ -93,7 +93,7 @@ public abstract class BaseBackupService {
             String path = folder.getPath();
             int colon = path.lastIndexOf(':');
             String mboxPath = path.substring(0, colon);
-            if (!checkItem(mboxPath)) throw new RuntimeException("License limit reached");
+            checkItem(mboxPath);
             MailMessage message = mboxPreviewService.getMailMessageByIndex(mboxPath, Integer.parseInt(path.substring(colon + 1)));
             if (message != null) writeMessage(message, currentOutputDir, format, startDate, endDate, report, isIncludeAttachment, 0);
         } else if (folder.isDirectory()) {
@@ -121,19 +121,16 @@ public abstract class BaseBackupService {
             try (MboxStorageReader reader = MboxStorageReader.createReader(PathUtils.getLongPath(folder), new MboxLoadOptions())) {
                 MailMessage message;
                 while ((message = reader.readNextMessage()) != null) {
-                    if (cancelService.isCancelBackup() || written >= limit) {
+                    // The cap, a cancel or a refused item ends this mbox only, as in PstService.
+                    if (written >= limit || cancelService.isCancelBackup() || !licensing.checkItemStatusOnAdd(folder.getAbsolutePath())) {
                         if (written >= limit) System.out.println("[LICENSING] Demo limit of " + limit + " reached for MBOX: " + folder.getName() + ". Skipping remaining.");
                         message.dispose();
                         break;
                     }
-                    if (!checkItem(folder.getAbsolutePath())) {
-                        message.dispose();
-                        throw new RuntimeException("License limit reached");
-                    }
                     if (writeMessage(message, currentOutputDir, format, startDate, endDate, report, isIncludeAttachment, written)) written++;
                 }
             } catch (Exception e) {
-                // A reader error or a refused item ends this mbox only, as in PstService.
+                // A reader error ends this mbox only.
                 e.printStackTrace();
             }
         }
@@ -141,7 +138,7 @@ public abstract class BaseBackupService {
 
     /** Loads one .eml, .emlx or .msg file (a .msg through MAPI) and writes it; a load error counts as failed. */
     private boolean writeFile(File file, String outputDir, String format, String startDate, String endDate, BackupReport report, boolean isIncludeAttachment, int index) {
-        if (!checkItem(file.getAbsolutePath())) throw new RuntimeException("License limit reached");
+        checkItem(file.getAbsolutePath());
         MailMessage message;
         try {
             String path = PathUtils.getLongPath(file);
@@ -187,10 +184,9 @@ public abstract class BaseBackupService {
         e.printStackTrace();
     }
 
-    private boolean checkItem(String path) {
-        boolean allowed = licensing.checkItemStatusOnAdd(path);
-        if (!allowed) System.out.println("[LICENSING] License limit reached for item: " + path);
-        return allowed;
+    /** A refused item ends the whole run, as a refused file does in PstService. */
+    private void checkItem(String path) {
+        if (!licensing.checkItemStatusOnAdd(path)) throw new RuntimeException("License limit reached");
     }
 
     /** A subfolder keeps its name; an mbox file gets a folder named after it without ".mbox". */
