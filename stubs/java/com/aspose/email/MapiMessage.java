@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 /**
  * An Outlook item as MAPI properties (MS-OXPROPS tags), with its recipients and attachments; read
@@ -171,18 +172,29 @@ public class MapiMessage implements AutoCloseable {
 
     // ---- MIME to MAPI ----
 
+    /**
+     * The MAPI messages that toMailMessage made each MIME message from: converting such a mail back
+     * starts from the properties that MIME has no form for (message class, named properties).
+     */
+    private static final Map<MimeMessage, MapiMessage> ORIGINS = Collections.synchronizedMap(new WeakHashMap<>());
+
     public static MapiMessage fromMailMessage(MailMessage message) {
         try {
-            return fromMime(message.toMimeMessage());
+            MimeMessage mime = message.toMimeMessage();
+            return fromMime(mime, ORIGINS.get(mime));
         } catch (MessagingException | IOException e) {
             throw new IllegalArgumentException("Cannot convert the message: " + e.getMessage(), e);
         }
     }
 
-    private static MapiMessage fromMime(MimeMessage mime) throws MessagingException, IOException {
-        MapiMessage m = new MapiMessage(new HashMap<>());
+    private static MapiMessage fromMime(MimeMessage mime, MapiMessage origin) throws MessagingException, IOException {
+        MapiMessage m = new MapiMessage(origin == null ? new HashMap<>() : origin.names);
         MapiPropertyCollection p = m.props;
-        p.putString(MESSAGE_CLASS, "IPM.Note");
+        if (origin != null) {
+            p.map.putAll(origin.props.map);
+            p.map.keySet().removeAll(List.of(BODY, HTML));
+        }
+        else p.putString(MESSAGE_CLASS, "IPM.Note");
         p.putLong(0x340D0003L, 0x40000);
         p.putString(SUBJECT, mime.getSubject());
         p.putString(MESSAGE_ID, mime.getMessageID());
@@ -272,7 +284,9 @@ public class MapiMessage implements AutoCloseable {
 
     public MailMessage toMailMessage(MailConversionOptions options) {
         try {
-            return new MailMessage(toMime());
+            MimeMessage mime = toMime();
+            ORIGINS.put(mime, this);
+            return new MailMessage(mime);
         } catch (MessagingException | IOException e) {
             throw new IllegalStateException("Cannot convert the message: " + e.getMessage(), e);
         }
