@@ -36,7 +36,7 @@ class PstConvertTest extends ServiceTestBase {
         List<Path> psts = psts();
         assertThat(psts).extracting(p -> p.getFileName().toString()).containsExactly("mail.pst");
         Map<String, byte[]> entries = read(psts.get(0));
-        assertThat(entries).containsOnlyKeys("Inbox/", "Inbox/1.msg", "Inbox/Sub/", "Inbox/Sub/1.msg",
+        assertThat(entries.keySet()).containsExactlyInAnyOrder("Inbox/", "Inbox/1.msg", "Inbox/Sub/", "Inbox/Sub/1.msg",
                 "Contacts/", "Contacts/1.msg", "store.txt");
         assertThat(new String(entries.get("store.txt"))).contains("display name\tmail", "Inbox/\tIPF.Note",
                 "Contacts/\tIPF.Contact");
