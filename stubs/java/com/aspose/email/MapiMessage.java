@@ -338,6 +338,7 @@ public class MapiMessage implements AutoCloseable {
         if (body instanceof Multipart) mime.setContent((Multipart) body);
         else mime.setText((String) body, "UTF-8", sub);
         mime.saveChanges();
+        if (getClientSubmitTime() == null) mime.removeHeader("Date");
         if (props.str(MESSAGE_ID) != null) mime.setHeader("Message-ID", props.str(MESSAGE_ID));
         return mime;
     }
@@ -363,7 +364,8 @@ public class MapiMessage implements AutoCloseable {
             p.setContent(a.embedded.toMime(), "message/rfc822");
             if (name == null) name = a.embedded.getSubject() + ".eml";
         } else {
-            String type = a.getMimeTag() != null ? a.getMimeTag() : "application/octet-stream";
+            String type = a.getMimeTag() != null ? a.getMimeTag() : name == null ? null : java.net.URLConnection.guessContentTypeFromName(name);
+            if (type == null) type = "application/octet-stream";
             p.setDataHandler(new DataHandler(new ByteArrayDataSource(a.data(), type)));
         }
         if (name != null) p.setFileName(name);
