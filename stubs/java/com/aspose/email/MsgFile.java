@@ -65,7 +65,10 @@ final class MsgFile {
             } else if (e.getKey().startsWith(ATTACH)) {
                 MapiAttachment a = new MapiAttachment();
                 readProps(d, a.props, 8);
-                if (d.hasEntry(SUB + "3701000D")) a.embedded = readMessage((DirectoryEntry) d.getEntry(SUB + "3701000D"), names, 24);
+                Entry object = d.hasEntry(SUB + "3701000D") ? d.getEntry(SUB + "3701000D") : null;
+                // The object of an embedded message (attach method 5) is a message storage; an OLE object's (6) is not.
+                if (object instanceof DirectoryEntry && ((DirectoryEntry) object).hasEntry(PROPS))
+                    a.embedded = readMessage((DirectoryEntry) object, names, 24);
                 m.attachments.add(a);
             }
         }
