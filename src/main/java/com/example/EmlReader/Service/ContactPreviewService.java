@@ -44,7 +44,7 @@ public class ContactPreviewService {
             dto.setContactFirstName(cleanString(contact.getNameInfo().getGivenName()));
             dto.setContactMiddleName(cleanString(contact.getNameInfo().getMiddleName()));
             dto.setContactLastName(cleanString(contact.getNameInfo().getSurname()));
-            dto.setContactNameSuffix(cleanString(safeStr(msg, 0x3A46001F)));
+            dto.setContactNameSuffix(cleanString(safeStr(msg, 0x3A05001F)));
             dto.setContactNickname(cleanString(safeStr(msg, 0x3A4F001F)));
         }
 

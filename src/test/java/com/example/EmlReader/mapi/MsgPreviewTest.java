@@ -56,13 +56,14 @@ class MsgPreviewTest extends ServiceTestBase {
     void contact() throws Exception {
         MsgBuilder m = new MsgBuilder("IPM.Contact");
         m.top.str(0x3001001F, "Grace Hopper").str(0x3A06001F, "Grace").str(0x3A11001F, "Hopper").str(0x3A16001F, "Navy Labs")
-                .str(0x3A17001F, "Rear Admiral").str(0x3A08001F, "+1 555 0100").str(0x3A1C001F, "+1 555 0199")
+                .str(0x3A17001F, "Rear Admiral").str(0x3A05001F, "Jr.").str(0x3A46001F, "Scientist").str(0x3A08001F, "+1 555 0100").str(0x3A1C001F, "+1 555 0199")
                 .str(m.named(MsgBuilder.ADDRESS, 0x8083, 0x1F), "grace@example.com").str(m.named(MsgBuilder.ADDRESS, 0x8080, 0x1F), "Grace (work)")
                 .str(m.named(MsgBuilder.ADDRESS, 0x8045, 0x1F), "1 Fleet St").str(m.named(MsgBuilder.ADDRESS, 0x8046, 0x1F), "Arlington")
                 .str(0x3A59001F, "New York").str(0x3A5A001F, "USA").time(0x3A420040, "1906-12-09T12:00:00Z");
         Map<String, Object> p = preview(m.save(tempDir.resolve("contact.msg")));
         assertThat(p).containsEntry("type", "contact").containsEntry("contactName", "Grace Hopper").containsEntry("contactFirstName", "Grace")
                 .containsEntry("contactLastName", "Hopper").containsEntry("contactCompany", "Navy Labs").containsEntry("contactJobTitle", "Rear Admiral")
+                .containsEntry("contactNameSuffix", "Jr.").containsEntry("contactProfession", "Scientist")
                 .containsEntry("contactPhones", List.of("Business: +1 555 0100", "Mobile: +1 555 0199"))
                 .containsEntry("contactEmails", List.of("grace@example.com (Grace (work))"))
                 .containsEntry("contactAddresses", List.of("Business:\n1 Fleet St, Arlington", "Home:\nNew York, USA"))
