@@ -28,8 +28,14 @@ public class LicenceServerStub {
         server.start();
         Path portFile = Paths.get(System.getProperty("java.io.tmpdir"), productId, "MyAspNetApp", "port.txt");
         Files.createDirectories(portFile.getParent());
-        Files.writeString(portFile, String.valueOf(server.getAddress().getPort()));
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> portFile.toFile().delete()));
+        String port = String.valueOf(server.getAddress().getPort());
+        Files.writeString(portFile, port);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                if (port.equals(Files.readString(portFile).trim())) Files.delete(portFile);
+            } catch (Exception ignored) {
+            }
+        }));
         System.out.println("Licence stand-in refusing on port " + server.getAddress().getPort() + " (" + portFile + ")");
     }
 }

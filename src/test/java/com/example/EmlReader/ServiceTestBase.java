@@ -1,5 +1,6 @@
 package com.example.EmlReader;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +33,7 @@ public abstract class ServiceTestBase {
         if (licenceStandIn != null) return;
         try {
             Path portFile = Paths.get(System.getProperty("java.io.tmpdir"), "EmlReader", "MyAspNetApp", "port.txt");
+            if (answers(portFile)) return; // one already runs, started as the README says
             Files.deleteIfExists(portFile);
             String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
             licenceStandIn = new ProcessBuilder(java, "stubs/licence/LicenceServerStub.java")
@@ -41,6 +43,14 @@ public abstract class ServiceTestBase {
             if (!Files.exists(portFile)) throw new IllegalStateException("licence stand-in did not start");
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean answers(Path portFile) {
+        try (Socket socket = new Socket("localhost", Integer.parseInt(Files.readString(portFile).trim()))) {
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }
