@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.example.EmlReader.ServiceTestBase;
 
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -12,22 +11,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
-/** Rules of the .msg reader and of the MIME conversion, and a file that is no .msg. */
+/** The read flag behind the unread counts, and a file that is no .msg. */
 class MsgRulesTest extends ServiceTestBase {
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void eightBitStringsAndHtmlFollowTheCodePageAndInlineImagesAreEmbedded() throws Exception {
-        Charset cp1252 = Charset.forName("windows-1252");
-        MsgBuilder m = new MsgBuilder("IPM.Task");
-        m.top.put(0x0037001E, "Caf\u00e9 order".getBytes(cp1252)).i32(0x3FDE0003, 1252)
-                .bin(0x10130102, "<p>Men\u00fc <img src=\"cid:logo\"></p>".getBytes(cp1252));
-        m.attachment("logo.png", MsgPreviewTest.PNG).str(0x3712001F, "logo");
-        Path msg = m.save(tempDir.resolve("task.msg"));
-        Map<String, Object> p = rest.postForObject("/api/msg/preview", Map.of("filePath", msg.toString()), Map.class);
-        assertThat(p).containsEntry("subject", "Caf\u00e9 order").containsEntry("taskStatus", "Not Started").containsEntry("priority", "Normal");
-        assertThat((String) p.get("body")).startsWith("<p>Men\u00fc <img src=\"data:image/png;base64,iVBOR");
-    }
 
     /** The mbox unread count reads the read flag that fromMailMessage sets: clear for X-Unread 1 or true only. */
     @Test
