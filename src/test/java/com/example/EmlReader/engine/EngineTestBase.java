@@ -3,13 +3,11 @@ package com.example.EmlReader.engine;
 import com.example.EmlReader.ServiceTestBase;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /** Tiny mail builders and a caller for the query-parameter conversion endpoints. */
@@ -34,21 +32,10 @@ abstract class EngineTestBase extends ServiceTestBase {
                 + "attached words\r\n--b1--\r\n";
     }
 
-    /** An .emlx: the message's byte count on a line, the message, then an XML plist. */
-    static String emlx(String message) {
-        return message.getBytes(StandardCharsets.UTF_8).length + "\n" + message
-                + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>flags</key><integer>1</integer></dict></plist>\n";
-    }
-
     static String mbox(String... messages) {
         StringBuilder sb = new StringBuilder();
         for (String m : messages) sb.append("From alice@example.com Mon Jun  1 10:00:00 2020\n").append(m.replace("\r\n", "\n")).append('\n');
         return sb.toString();
-    }
-
-    static Path write(Path file, String content) throws IOException {
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, content);
     }
 
     /** POSTs endpoint with the given query parameters (and allowedPaths as body) and returns the answer. */
@@ -56,17 +43,7 @@ abstract class EngineTestBase extends ServiceTestBase {
         Map<String, Object> all = new LinkedHashMap<>(params);
         all.put("inputPath", input.toString());
         all.put("outputDir", Files.createTempDirectory(tempDir, "out").toString());
-        String query = all.keySet().stream().map(k -> k + "={" + k + "}").collect(Collectors.joining("&"));
-        return rest.postForObject(endpoint + "?" + query, allowedPaths, Map.class, all);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> report(Map<?, ?> answer) {
-        return (Map<String, Object>) answer.get("report");
-    }
-
-    static Path outputPath(Map<?, ?> answer) {
-        return Path.of((String) report(answer).get("outputPath"));
+        return postQuery(endpoint, all, allowedPaths);
     }
 
     /** Files under dir whose names end with ext, as paths relative to dir. */

@@ -51,7 +51,7 @@ class MboxAndAttachmentsTest extends MimeTestBase {
             assertThat(Files.readString(Path.of((String) opened.get("tempPath")))).isEqualTo("%PDF-1.4\n");
 
             Path target = Files.createTempDirectory(tempDir, "save");
-            Map<String, Object> saved = query("/api/attachment/save", Map.of("fileId", fileId, "index", 0, "targetPath", target.toString()));
+            Map<String, Object> saved = postQuery("/api/attachment/save", Map.of("fileId", fileId, "index", 0, "targetPath", target.toString()), null);
             assertThat(saved).containsEntry("message", "Saved notes.txt");
             assertThat(Files.readString(target.resolve("notes.txt"))).isEqualTo("Attached notes");
         }
@@ -66,8 +66,8 @@ class MboxAndAttachmentsTest extends MimeTestBase {
         Object[][] cases = {{box, "", "", 2}, {in, "", "pdf", 2}, {eml, "txt", "", 1}, {box + ":0", "pdf,.txt", "txt", 1}};
         for (Object[] c : cases) {
             Path out = Files.createTempDirectory(tempDir, "out");
-            Map<String, Object> answer = query("/api/attachments/extract",
-                    Map.of("inputPath", c[0].toString(), "outputDir", out.toString(), "include", c[1], "exclude", c[2]));
+            Map<String, Object> answer = postQuery("/api/attachments/extract",
+                    Map.of("inputPath", c[0].toString(), "outputDir", out.toString(), "include", c[1], "exclude", c[2]), null);
             assertThat(answer).containsEntry("success", true);
             List<String> names = found(out, "").stream().map(f -> f.getFileName().toString())
                     .filter(n -> !n.equals("Summary_Report.txt")).toList();

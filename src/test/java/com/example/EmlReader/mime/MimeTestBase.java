@@ -2,14 +2,9 @@ package com.example.EmlReader.mime;
 
 import com.example.EmlReader.ServiceTestBase;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** The test mails, and callers for the endpoints that take query parameters. */
 abstract class MimeTestBase extends ServiceTestBase {
@@ -33,11 +28,6 @@ abstract class MimeTestBase extends ServiceTestBase {
                 + (unread ? "X-Unread: 1\n" : "") + "MIME-Version: 1.0\nContent-Type: text/plain; charset=utf-8\n\n" + body + "\n";
     }
 
-    static String emlx(String message) {
-        return message.getBytes(StandardCharsets.UTF_8).length + "\n" + message
-                + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>flags</key><integer>1</integer></dict></plist>\n";
-    }
-
     /** Three messages; the second has the body line "From the archive, ...", quoted in the mbox as ">From ". */
     static String mbox3() {
         return "From alice@example.com Mon Jan 15 10:00:00 2024\n" + multipart("Boxed report")
@@ -46,21 +36,9 @@ abstract class MimeTestBase extends ServiceTestBase {
                 + "\nFrom frank@example.com Tue Jan 16 09:30:00 2024\n" + plain("Boxed plain", "frank@example.com", "Third body", false) + "\n";
     }
 
-    static Path write(Path file, String content) throws IOException {
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, content);
-    }
-
     @SuppressWarnings("unchecked")
     Map<String, Object> post(String url, Object body) {
         return rest.postForObject(url, body, Map.class);
-    }
-
-    /** POSTs endpoint with the query parameters (inputPath, outputDir and params) and returns the answer. */
-    @SuppressWarnings("unchecked")
-    Map<String, Object> query(String endpoint, Map<String, ?> params) {
-        String q = params.keySet().stream().map(k -> k + "={" + k + "}").collect(Collectors.joining("&"));
-        return rest.postForObject(endpoint + "?" + q, null, Map.class, params);
     }
 
     Map<String, Object> convert(String endpoint, Path input, Path out, Map<String, ?> more) {
@@ -68,19 +46,7 @@ abstract class MimeTestBase extends ServiceTestBase {
         all.put("inputPath", input.toString());
         all.put("outputDir", out.toString());
         all.putIfAbsent("selectedFolder", "Out");
-        return query(endpoint, all);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> report(Map<String, Object> answer) {
-        return (Map<String, Object>) answer.get("report");
-    }
-
-    /** The files written under dir with the extension, found by walking it. */
-    static List<Path> found(Path dir, String ext) throws IOException {
-        try (var s = Files.walk(dir)) {
-            return s.filter(p -> Files.isRegularFile(p) && p.toString().endsWith(ext)).sorted().toList();
-        }
+        return postQuery(endpoint, all, null);
     }
 
     Map<String, Object> preview(Path file) {

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
@@ -33,7 +32,7 @@ class PstConvertTest extends ServiceTestBase {
         assertThat(report).containsEntry("total", 4).containsEntry("success", 3).containsEntry("failed", 0)
                 .containsEntry("pstParts", 1);
 
-        List<Path> psts = psts();
+        List<Path> psts = found(tempDir.resolve("out"), ".pst");
         assertThat(psts).extracting(p -> p.getFileName().toString()).containsExactly("mail.pst");
         Map<String, byte[]> entries = read(psts.get(0));
         assertThat(entries.keySet()).containsExactlyInAnyOrder("Inbox/", "Inbox/1.msg", "Inbox/Sub/", "Inbox/Sub/1.msg",
@@ -58,7 +57,7 @@ class PstConvertTest extends ServiceTestBase {
         Map<String, Object> report = convert(in, 1, null);
         assertThat(report).containsEntry("total", 3).containsEntry("success", 3);
 
-        List<Path> psts = psts();
+        List<Path> psts = found(tempDir.resolve("out"), ".pst");
         assertThat(psts.size()).isGreaterThan(1).isEqualTo(report.get("pstParts"));
         int items = 0;
         for (int i = 0; i < psts.size(); i++) {
@@ -78,20 +77,9 @@ class PstConvertTest extends ServiceTestBase {
         return (Map<String, Object>) body.get("report");
     }
 
-    private List<Path> psts() throws IOException {
-        try (Stream<Path> files = Files.walk(tempDir.resolve("out"))) {
-            return files.filter(p -> p.toString().endsWith(".pst")).sorted().toList();
-        }
-    }
-
     static String eml(String subject, String year, String body) {
         return "From: Al <al@example.com>\r\nTo: bo@example.com\r\nSubject: " + subject + "\r\nDate: Mon, 1 Jan "
                 + year + " 10:00:00 +0000\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + body + "\r\n";
-    }
-
-    static void write(Path path, String text) throws IOException {
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, text);
     }
 
     static Map<String, byte[]> read(Path zip) throws IOException {

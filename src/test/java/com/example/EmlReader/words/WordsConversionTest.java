@@ -62,10 +62,6 @@ class WordsConversionTest extends ServiceTestBase {
                 "outputDir", tempDir.resolve("out").toString(), "format", format, "isIncludeAttachment", true), Map.class));
     }
 
-    private static Path outputPath(Map<?, ?> answer) {
-        return Path.of((String) ((Map<?, ?>) answer.get("report")).get("outputPath"));
-    }
-
     /** The file of that name anywhere under dir. */
     private static Path find(Path dir, String name) throws Exception {
         try (Stream<Path> files = Files.walk(dir)) {
