@@ -21,7 +21,7 @@ public class MapiCalendarRecurrencePattern {
         b.position(14);
         long p = b.getInt() & 0xFFFFFFFFL;
         b.getInt();
-        b.position(b.position() + (type == 0 ? 0 : type == 4 || type == 0xB ? 8 : 4));
+        b.position(b.position() + (type == 0 ? 0 : type == 3 || type == 0xB ? 8 : 4));
         int end = b.getInt();
         occurrenceCount = b.getInt();
         patternType = frequency - 0x200A;
