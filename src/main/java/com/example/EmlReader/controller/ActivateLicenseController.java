@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/activate")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class ActivateLicenseController {
     @Autowired
     private  Licensing licensing;

@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/api/attachments")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class AttachmentExtractController {
 
     @Autowired
@@ -49,7 +49,7 @@ public class AttachmentExtractController {
                     excludeList, includeReport, isIncludeAttachment, startDate, endDate, allowedPaths);
             return ResponseEntity.ok(Map.of("success", true, "report", report));
         } catch (Exception e) {
-            return ResponseEntity.internalServerError().body(Map.of("success", false, "message", e.getMessage()));
+            return ResponseEntity.internalServerError().body(Map.of("success", false, "message", String.valueOf(e.getMessage())));
         }
     }
 }

@@ -28,7 +28,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/api")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class AttachmentPreviewController {
 
     @Autowired
@@ -43,7 +43,7 @@ public class AttachmentPreviewController {
         try {
             return processAttachmentAction(fileId, index, null);
         } catch (Exception e) {
-            return ResponseEntity.status(500).body(Map.of("error", e.getMessage()));
+            return ResponseEntity.status(500).body(Map.of("error", String.valueOf(e.getMessage())));
         }
     }
 
@@ -55,7 +55,7 @@ public class AttachmentPreviewController {
         try {
             return processAttachmentAction(fileId, index, targetPath);
         } catch (Exception e) {
-            return ResponseEntity.status(500).body(Map.of("error", e.getMessage()));
+            return ResponseEntity.status(500).body(Map.of("error", String.valueOf(e.getMessage())));
         }
     }
 
@@ -75,6 +75,7 @@ public class AttachmentPreviewController {
                 }
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                throw e;
             } finally {
                 if (msg != null) msg.dispose();
             }
@@ -245,7 +246,7 @@ public class AttachmentPreviewController {
     private ResponseEntity<?> launchFile(File tempFile, String fileName) throws IOException {
         String os = System.getProperty("os.name").toLowerCase();
         if (os.contains("win")) {
-            new ProcessBuilder("cmd", "/c", "start", "\"\"", tempFile.getAbsolutePath()).start();
+            new ProcessBuilder("rundll32", "url.dll,FileProtocolHandler", tempFile.getAbsolutePath()).start();
         } else if (os.contains("mac")) {
             new ProcessBuilder("open", tempFile.getAbsolutePath()).start();
         } else {

@@ -25,7 +25,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/batch")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class BatchController {
 
     @Autowired
@@ -85,7 +85,7 @@ public class BatchController {
             return ResponseEntity.ok(Map.of("success", true, "report", report));
         } catch (Exception e) {
             return ResponseEntity.internalServerError()
-                    .body(Map.of("success", false, "message", e.getMessage()));
+                    .body(Map.of("success", false, "message", String.valueOf(e.getMessage())));
         }
     }
 

@@ -11,7 +11,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 @RequestMapping("/api")
 public class CancelController {
 

@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/api/csv")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class CsvController {
 
     @Autowired
@@ -37,7 +37,7 @@ public class CsvController {
             BackupReport report = csvService.convertToCsv(inputPath, outputDir, selectedFolder, startDate, endDate, includeReport, isIncludeAttachment, allowedPaths);
             return ResponseEntity.ok(Map.of("success", true, "report", report));
         } catch (Exception e) {
-            return ResponseEntity.internalServerError().body(Map.of("success", false, "message", e.getMessage()));
+            return ResponseEntity.internalServerError().body(Map.of("success", false, "message", String.valueOf(e.getMessage())));
         }
     }
 }

@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/api/email")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class EML_EMLX_PreviewController {
 
     @Autowired
@@ -84,7 +84,8 @@ public class EML_EMLX_PreviewController {
             try {
                 metadataService.streamMetadataList(path, offset, limit, allowedExtensions, searchTerm, out);
             } catch (Exception e) {
-                // Ignore
+                // The client sees the stream end in an error rather than a complete list
+                throw new java.io.IOException(e);
             }
         };
 

@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/api/json")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class JsonController {
 
     @Autowired
@@ -38,7 +38,7 @@ public class JsonController {
                     includeReport, isIncludeAttachment, allowedPaths);
             return ResponseEntity.ok(Map.of("success", true, "report", report));
         } catch (Exception e) {
-            return ResponseEntity.internalServerError().body(Map.of("success", false, "message", e.getMessage()));
+            return ResponseEntity.internalServerError().body(Map.of("success", false, "message", String.valueOf(e.getMessage())));
         }
     }
 }

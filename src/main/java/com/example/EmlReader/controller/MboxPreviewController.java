@@ -16,7 +16,7 @@ import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBo
 
 @RestController
 @RequestMapping("/api/mbox")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class MboxPreviewController {
 
     @Autowired
@@ -46,7 +46,8 @@ public class MboxPreviewController {
             try {
                 mboxPreviewService.streamEmailList(path, offset, limit, searchTerm, out);
             } catch (Exception e) {
-                // Ignore
+                // The client sees the stream end in an error rather than a complete list
+                throw new java.io.IOException(e);
             }
         };
 

@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/api/pst")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = "${app.cors.origin-patterns}")
 public class PstController {
 
     @Autowired
@@ -61,7 +61,7 @@ public class PstController {
             return ResponseEntity.internalServerError().body(
                     Map.of(
                             "success", false,
-                            "message", e.getMessage()
+                            "message", String.valueOf(e.getMessage())
                     )
             );
         }
