@@ -58,8 +58,7 @@ public class AttachmentService {
                 MailMessage msg = null;
                 try {
                     msg = mboxPreviewService.getMailMessageByIndex(mboxPath, mboxIndex);
-                    // When the message is null or filtered out, control falls through to the type
-                    // checks below using the full "<path>:<index>" string.
+                    // When the message is null or filtered out, the report comes back empty.
                     if (msg != null && com.example.EmlReader.utility.FilterUtility.shouldInclude(msg, startDate, endDate)) {
                         report.total++;
                         saveAttachments(msg, basePath, mboxIndex, includeExt, excludeExt, report, isIncludeAttachment);
@@ -76,6 +75,8 @@ public class AttachmentService {
                     // This runs on the early return too, so the message is always disposed.
                     if (msg != null) msg.dispose();
                 }
+                report.setEndTime(System.currentTimeMillis());
+                return report;
             }
 
 	        if (inputPath.toLowerCase().endsWith(".mbox")) {
@@ -126,8 +127,8 @@ public class AttachmentService {
                 try (java.io.InputStream stream = new java.io.FileInputStream(longPath)) {
                     mapiMessage = MapiMessage.load(stream);
                 }
-                // Messages rejected by the date filter are counted nowhere. Attachment save errors
-                // are dropped inside saveAttachments, so success counts messages, not attachments.
+                // Messages rejected by the date filter are counted nowhere. A failed attachment
+                // save is rethrown, so success counts messages whose attachments were all saved.
                 if (com.example.EmlReader.utility.FilterUtility.shouldInclude(mapiMessage, startDate, endDate)) {
                     report.total++;
                     saveAttachments(mapiMessage, outputDir, 1, includeExt, excludeExt, report, isIncludeAttachment);
@@ -182,7 +183,7 @@ public class AttachmentService {
 	     int count = 1;
 	     MailMessage message;
 	     // Cancellation is checked only between messages.
-	     while ((message = reader.readNextMessage()) != null && !cancelService.isCancelBackup()) {
+	     while (!cancelService.isCancelBackup() && (message = reader.readNextMessage()) != null) {
 	         try {
 	             if (com.example.EmlReader.utility.FilterUtility.shouldInclude(message, startDate, endDate)) {
 	                 report.total++;
@@ -191,6 +192,10 @@ public class AttachmentService {
 	                 cancelService.incrementSuccess();
 	                 count++;
 	             }
+	         } catch (Exception e) {
+	             // A message whose attachments fail to save is counted in report.failed, as in
+	             // the folder walk, and the next message follows.
+	             report.failed++;
 	         } finally {
 	             // Each message is disposed whether or not it passed the filter.
 	             if (message != null) message.dispose();
@@ -399,8 +404,8 @@ public class AttachmentService {
 
 	/**
 	 * Saves to the first free name in mailFolder. If "report.pdf" exists, it tries "report_1.pdf",
-	 * then "report_2.pdf", and so on; "notes" becomes "notes_1". A failed save is skipped and not
-	 * counted in the report.
+	 * then "report_2.pdf", and so on; "notes" becomes "notes_1". A failed save is rethrown, so the
+	 * caller counts its message as failed.
 	 */
 	private void processAttachment(String fileName, String mailFolder,
 	        List<String> includeExt, List<String> excludeExt,
@@ -428,7 +433,7 @@ public class AttachmentService {
 	    try {
 	        saveOp.save(path);
 	    } catch (Exception e) {
-	        // skip
+	        throw new RuntimeException("Failed to save attachment " + fileName + ": " + e.getMessage(), e);
 	    }
 	    
 	}

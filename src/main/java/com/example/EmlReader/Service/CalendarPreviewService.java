@@ -8,7 +8,8 @@ import com.aspose.email.MapiRecipient;
 import com.example.EmlReader.dto.CalendarPreviewDTO;
 import com.example.EmlReader.utility.MapiHtmlUtils;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +25,7 @@ public class CalendarPreviewService {
 	/**
 	 * English month abbreviation and a 12-hour clock with AM/PM.
 	 */
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, h:mm a", Locale.ENGLISH);
+	private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("MMM dd, yyyy, h:mm a", Locale.ENGLISH);
 
 	public void populateCalendarData(CalendarPreviewDTO dto, MapiMessage msg) {
 		// Throws ClassCastException to the caller when the message is not a calendar item.
@@ -35,10 +36,10 @@ public class CalendarPreviewService {
 
 		// Dates
 		if (calendar.getStartDate() != null) {
-			dto.setEventStart(dateFormat.format(calendar.getStartDate()));
+			dto.setEventStart(dateFormat.format(calendar.getStartDate().toInstant().atZone(ZoneId.systemDefault())));
 		}
 		if (calendar.getEndDate() != null) {
-			dto.setEventEnd(dateFormat.format(calendar.getEndDate()));
+			dto.setEventEnd(dateFormat.format(calendar.getEndDate().toInstant().atZone(ZoneId.systemDefault())));
 		}
 
 		// Timezone - format: (GMT+hh:mm) display name - zone id

@@ -8,7 +8,8 @@ import com.aspose.email.MapiMessage;
 import com.example.EmlReader.dto.ContactPreviewDTO;
 import com.example.EmlReader.utility.MapiHtmlUtils;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -25,7 +26,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ContactPreviewService {
 
-    private final SimpleDateFormat dateFmt = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
+    private final DateTimeFormatter dateFmt = DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.ENGLISH);
 
     /**
      * A group of fields is read only when its group is non-null, but the phone, email and address
@@ -128,7 +129,7 @@ public class ContactPreviewService {
                 // a two-digit day and a four-digit year.
                 Date bday = msg.getPropertyDateTime(0x3A420040L);
                 if (bday != null)
-                    dto.setContactBirthday(dateFmt.format(bday));
+                    dto.setContactBirthday(dateFmt.format(bday.toInstant().atZone(ZoneId.systemDefault())));
             } catch (Exception e) {
             }
 

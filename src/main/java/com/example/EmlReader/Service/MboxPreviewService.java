@@ -42,13 +42,14 @@ public class MboxPreviewService {
      * and 11. A blank or null search matches everything.
      */
     public List<FileMetadataDTO> getEmailList(String mboxPath, int offset, int limit, String searchTerm) {
+        MboxStorageReader reader = null;
         try {
             List<FileMetadataDTO> list = new ArrayList<>();
             String searchLower = searchTerm != null ? searchTerm.toLowerCase().trim() : "";
 
             MboxLoadOptions options = new MboxLoadOptions();
             options.setLeaveOpen(false);
-            MboxStorageReader reader = MboxStorageReader.createReader(mboxPath, options);
+            reader = MboxStorageReader.createReader(mboxPath, options);
 
             MailMessage message;
             int matchedCount = 0;
@@ -83,28 +84,29 @@ public class MboxPreviewService {
                 }
                 currentIndex++;
             }
-            reader.dispose();
             return list;
         } catch (Exception e) {
             // Every failure surfaces as a RuntimeException whose message starts with "Preview
             // failed: ".
             throw new RuntimeException("Preview failed: " + e.getMessage());
+        } finally {
+            if (reader != null) reader.dispose();
         }
     }
 
     /**
      * Writes newline-delimited JSON, one object per matching message. It flushes after each one so
-     * the reader sees items as they are produced. Errors are only logged and never reach the
-     * caller.
+     * the reader sees items as they are produced. Errors are logged and rethrown to the caller.
      */
     public void streamEmailList(String mboxPath, int offset, int limit, String searchTerm,
             OutputStream out) {
+        MboxStorageReader reader = null;
         try {
             String searchLower = searchTerm != null ? searchTerm.toLowerCase().trim() : "";
 
             MboxLoadOptions options = new MboxLoadOptions();
             options.setLeaveOpen(false);
-            MboxStorageReader reader = MboxStorageReader.createReader(mboxPath, options);
+            reader = MboxStorageReader.createReader(mboxPath, options);
 
             MailMessage message;
             ObjectMapper mapper = new ObjectMapper();
@@ -153,9 +155,11 @@ public class MboxPreviewService {
                 }
                 currentIndex++;
             }
-            reader.dispose();
         } catch (Exception e) {
             System.err.println("MBOX Stream Preview failed: " + e.getMessage());
+            throw new RuntimeException("Preview failed: " + e.getMessage());
+        } finally {
+            if (reader != null) reader.dispose();
         }
     }
 
@@ -164,8 +168,9 @@ public class MboxPreviewService {
      * "Preview failed: Email not found".
      */
     public Map<String, Object> getEmailByIndex(String mboxPath, int targetIndex) {
+        MboxStorageReader reader = null;
         try {
-            MboxStorageReader reader = MboxStorageReader.createReader(mboxPath, new MboxLoadOptions());
+            reader = MboxStorageReader.createReader(mboxPath, new MboxLoadOptions());
             MailMessage message;
             int count = 0;
             while ((message = reader.readNextMessage()) != null) {
@@ -227,15 +232,17 @@ public class MboxPreviewService {
 
                     result.put("attachments", attachmentList);
 
-                    reader.dispose();
+                    message.dispose();
                     return result;
                 }
+                message.dispose();
                 count++;
             }
-            reader.dispose();
             throw new RuntimeException("Email not found");
         } catch (Exception e) {
             throw new RuntimeException("Preview failed: " + e.getMessage());
+        } finally {
+            if (reader != null) reader.dispose();
         }
     }
 
@@ -311,7 +318,7 @@ public class MboxPreviewService {
             int unread = 0;
             int scanned = 0;
             MailMessage msg;
-            while ((msg = reader.readNextMessage()) != null && scanned < UNREAD_SCAN_LIMIT) {
+            while (scanned < UNREAD_SCAN_LIMIT && (msg = reader.readNextMessage()) != null) {
                 scanned++;
                 try {
                     MapiMessage mapi = MapiMessage.fromMailMessage(msg);
@@ -338,19 +345,22 @@ public class MboxPreviewService {
      * is past the end.
      */
     public MailMessage getMailMessageByIndex(String mboxPath, int targetIndex) {
+        MboxStorageReader reader = null;
         try {
-            MboxStorageReader reader = MboxStorageReader.createReader(mboxPath, new MboxLoadOptions());
+            reader = MboxStorageReader.createReader(mboxPath, new MboxLoadOptions());
             MailMessage message;
             int count = 0;
             while ((message = reader.readNextMessage()) != null) {
                 if (count == targetIndex)
                     return message;
+                message.dispose();
                 count++;
             }
-            reader.dispose();
             return null;
         } catch (Exception e) {
             throw new RuntimeException("Fetch failed: " + e.getMessage());
+        } finally {
+            if (reader != null) reader.dispose();
         }
     }
 }

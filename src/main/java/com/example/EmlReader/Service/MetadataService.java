@@ -121,7 +121,7 @@ public class MetadataService {
         };
         for (int tag : tags) {
             try {
-                MapiProperty prop = mapi.getProperties().get_Item(tag);
+                MapiProperty prop = mapi.getProperties().get_Item(tag & 0xFFFFFFFFL);
                 if (prop != null && prop.getString() != null) {
                     String s = extractSmtp(prop.getString());
                     if (s != null && s.contains("@")) return s;

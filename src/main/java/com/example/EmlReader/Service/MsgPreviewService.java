@@ -371,7 +371,7 @@ public class MsgPreviewService {
     	int[] tags = { 0x5D01001F, 0x5D01001E, 0x39FE001F, 0x39FE001E, 0x800F001F, 0x0C1F001F, 0x0C1F001E };
     	for (int tag : tags) {
     		try {
-    			MapiProperty prop = mapi.getProperties().get_Item((long) tag);
+    			MapiProperty prop = mapi.getProperties().get_Item(tag & 0xFFFFFFFFL);
     			if (prop != null && prop.getString() != null) {
     				String s = extractSmtp(prop.getString());
     				if (s != null && s.contains("@")) return s;

@@ -321,14 +321,14 @@ public class PstService {
             System.out.println("[LICENSING] License limit reached for item: " + emailFile.getAbsolutePath());
             throw new RuntimeException("License limit reached");
         }
-        // total is counted before loading, so a file that loadAsMapi returns as null raises total
-        // without raising failed.
+        // total is counted before loading, so a file that loadAsMapi returns as null is counted
+        // as failed.
         ctx.report.total++;
         try {
             checkAndSplit(ctx);
             ensurePst(ctx);
             MapiMessage msg = loadAsMapi(emailFile);
-            if (msg == null) return;
+            if (msg == null) throw new RuntimeException("Unreadable mail file: " + emailFile.getName());
             try {
                 // Exclude attachments by round-tripping through MailMessage
                 if(ctx.isExcludeAttachment)
@@ -401,7 +401,7 @@ public class PstService {
 
     /**
      * .msg files load directly, and every other extension is parsed as a MailMessage and
-     * converted. Any error returns null, which the caller skips.
+     * converted. Any error returns null, which the caller counts as failed.
      */
     private MapiMessage loadAsMapi(File file) {
         String name = file.getName().toLowerCase();

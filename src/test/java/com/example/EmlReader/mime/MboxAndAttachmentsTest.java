@@ -2,8 +2,11 @@ package com.example.EmlReader.mime;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +59,11 @@ class MboxAndAttachmentsTest extends MimeTestBase {
             assertThat(Files.readString(target.resolve("notes.txt"))).isEqualTo("Attached notes");
         }
         assertThat(rest.getForEntity("/api/attachment/open?fileId={f}&index=2", String.class, eml.toString()).getStatusCode().value()).isEqualTo(400);
+        List<String> openFiles = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) try { openFiles.add(Files.readSymbolicLink(fd).toString()); } catch (IOException closedMeanwhile) { }
+        }
+        assertThat(openFiles).as("the mbox is closed after the lookup").doesNotContain(box.toString());
     }
 
     @Test
@@ -74,5 +82,15 @@ class MboxAndAttachmentsTest extends MimeTestBase {
             assertThat(names).as("%s", c[0]).hasSize((Integer) c[3]).doesNotContain("chart1", "image.png");
             if (!c[2].toString().isEmpty()) assertThat(names).allMatch(n -> !n.endsWith("." + c[2]));
         }
+        Map<String, Object> filteredOut = postQuery("/api/attachments/extract",
+                Map.of("inputPath", box + ":0", "outputDir", tempDir.resolve("none").toString(), "startDate", "2025-01-01"), null);
+        assertThat(report(filteredOut)).containsEntry("total", 0);
+
+        // 200 Cyrillic letters take 400 bytes, more than a file name may hold, so that attachment can't be saved
+        String longName = "*=UTF-8''" + "%D0%96".repeat(200) + ".txt";
+        write(tempDir.resolve("long/l.eml"), multipart("Long name").replace("name=\"notes.txt\"", "name" + longName));
+        Map<String, Object> lost = postQuery("/api/attachments/extract",
+                Map.of("inputPath", tempDir.resolve("long").toString(), "outputDir", tempDir.resolve("lost").toString()), null);
+        assertThat(report(lost)).containsEntry("success", 0).containsEntry("failed", 1);
     }
 }
