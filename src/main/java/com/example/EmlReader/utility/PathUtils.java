@@ -32,7 +32,9 @@ public class PathUtils {
                 String absPath = file.getAbsolutePath();
                 // Only add prefix if the path is long
                 if (absPath.length() > 240) {
-                    // For non-UNC paths, \\?\ followed by the drive letter is used.
+                    // For non-UNC paths, \\?\ followed by the drive letter is used; a share path
+                    // "\\server\share\..." becomes "\\?\UNC\server\share\...".
+                    if (absPath.startsWith("\\\\")) return "\\\\?\\UNC\\" + absPath.substring(2);
                     return "\\\\?\\" + absPath;
                 }
                 return absPath;

@@ -18,13 +18,14 @@ public class PortClass implements ApplicationListener<WebServerInitializedEvent>
      */
     private File pidFile;
     private File genericFile;
+    private int port;
 
     @Value("${app.tool.productId}")
     private String toolProductId;
 
     @Override
     public void onApplicationEvent(WebServerInitializedEvent event) {
-        int port = event.getWebServer().getPort();
+        port = event.getWebServer().getPort();
         try {
             // app.port.dir may be passed as a JVM arg (-Dapp.port.dir=...)
             String portDir = System.getProperty("app.port.dir");
@@ -73,7 +74,9 @@ public class PortClass implements ApplicationListener<WebServerInitializedEvent>
             if (pidFile != null && pidFile.exists()) {
                 pidFile.delete();
             }
-            if (genericFile != null && genericFile.exists()) {
+            // port.txt is left alone once another instance has written its own port there.
+            if (genericFile != null && genericFile.exists()
+                    && String.valueOf(port).equals(java.nio.file.Files.readString(genericFile.toPath()).trim())) {
                 genericFile.delete();
             }
             System.out.println("Port files deleted on shutdown.");
