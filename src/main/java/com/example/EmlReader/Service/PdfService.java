@@ -80,7 +80,7 @@ public class PdfService extends BaseBackupService {
                     }
                 }
 
-                doc.save(PathUtils.ensureLongPath(pdfPath), 40);
+                doc.save(PathUtils.ensureLongPath(pdfPath), com.aspose.words.SaveFormat.PDF);
             }
         }
         return pdfPath;
