@@ -19,7 +19,7 @@ public class CancelController {
     CancelService cancelService;
 
     @GetMapping("/cancel")
-    public void isCancel(){
+    public void cancel(){
         cancelService.cancelBackup(true);
     }
 
