@@ -209,7 +209,6 @@ public class MetadataService {
                from = (owner != null && !owner.trim().isEmpty()) ? owner : task.getSubject();
            }
            from = getResolvedFrom(mapi, from);
-           from = getResolvedFrom(mapi, from);
         // ---- Sticky Notes & Journal Entries (Notes) ----
         } else if (mapi.getMessageClass() != null && mapi.getMessageClass().equalsIgnoreCase("IPM.StickyNote")) {
            // Sticky note: from name should be "Sticky Note"
@@ -278,8 +277,7 @@ public class MetadataService {
     }
 
     public void populateMetadata(FileMetadataDTO item, MailMessage msg) {
-        String original_subject = msg.getSubject();
-        String subject = original_subject;
+        String subject = msg.getSubject();
         
         if (subject == null || subject.trim().isEmpty()) {
             // A blank parsed subject falls back to the raw Subject header.
