@@ -376,7 +376,7 @@ public class AttachmentService {
 	    boolean folderCreated = false;
 	    for (int i = 0; i < mapi.getAttachments().size(); i++) {
 	        if (cancelService.isCancelBackup()) break;
-	        MapiAttachment att = (MapiAttachment) mapi.getAttachments().get_Item(i);
+	        MapiAttachment att = mapi.getAttachments().get_Item(i);
 	        String fileName = att.getLongFileName();
 	        // Only null triggers these fallbacks; an empty name goes straight to sanitizeFileName.
 	        if (fileName == null) fileName = att.getDisplayName();

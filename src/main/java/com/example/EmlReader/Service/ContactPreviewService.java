@@ -296,8 +296,7 @@ public class ContactPreviewService {
 
     private String safeStr(MapiMessage msg, long tag) {
         try {
-            // The tags passed here fit in a positive int, so narrowing keeps their value.
-            String v = msg.getPropertyString((int) tag);
+            String v = msg.getPropertyString(tag);
             return v != null ? v : "";
         } catch (Exception e) {
             return "";

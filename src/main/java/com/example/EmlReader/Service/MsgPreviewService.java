@@ -128,9 +128,7 @@ public class MsgPreviewService {
                     mapiItem = msg.toMapiMessageItem();
 
                     // Look for a property holding calendar text (e.g. forwarded event summaries)
-                    for (Object p : msg.getProperties().getValues()) {
-                        if (!(p instanceof MapiProperty)) continue;
-                        MapiProperty prop = (MapiProperty) p;
+                    for (MapiProperty prop : msg.getProperties().getValues()) {
                         String val = prop.toString();
                         // A property counts only if its text contains both markers. Its raw text
                         // is kept for parsing further down.
@@ -319,17 +317,17 @@ public class MsgPreviewService {
                 boolean isInline = false;
 
 
-                MapiProperty flagsProp = att.getProperties().get_Item((long) 0x37140003); 
+                MapiProperty flagsProp = att.getProperties().get_Item(0x37140003L); 
                 // Bit 4 set in this property marks the attachment as inline.
                 if (flagsProp != null && (flagsProp.getLong() & 4) != 0) isInline = true;
 
-                MapiProperty cidProp = att.getProperties().get_Item((long) 0x3712001F); 
-                if (cidProp == null) cidProp = att.getProperties().get_Item((long) 0x3712001E); 
+                MapiProperty cidProp = att.getProperties().get_Item(0x3712001FL); 
+                if (cidProp == null) cidProp = att.getProperties().get_Item(0x3712001EL); 
                 if (cidProp != null && cidProp.getString() != null && !cidProp.getString().trim().isEmpty()) {
 
                 }
 
-                MapiProperty methodProp = att.getProperties().get_Item((long) 0x37050003); 
+                MapiProperty methodProp = att.getProperties().get_Item(0x37050003L); 
                 // The value 6 in this property also marks it as inline.
                 if (methodProp != null && methodProp.getLong() == 6) isInline = true;
 

@@ -104,7 +104,7 @@ public class AttachmentPreviewController {
                 
                 int nonInlineCount = 0;
                 for (int i = 0; i < mapi.getAttachments().size(); i++) {
-                    MapiAttachment att = (MapiAttachment) mapi.getAttachments().get_Item(i);
+                    MapiAttachment att = mapi.getAttachments().get_Item(i);
                     
                     boolean isInline = false;
                     

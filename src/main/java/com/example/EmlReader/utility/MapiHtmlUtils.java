@@ -32,7 +32,7 @@ public class MapiHtmlUtils {
 
         // 3. Process attachments to replace CID, Content-ID, and Attachment Names
         for (int i = 0; i < msg.getAttachments().size(); i++) {
-            MapiAttachment att = (MapiAttachment) msg.getAttachments().get_Item(i);
+            MapiAttachment att = msg.getAttachments().get_Item(i);
             
             // Check if this attachment is inline
             boolean isInline = false;
