@@ -303,7 +303,7 @@ public class AttachmentService {
 
 
 	// -----------------------------------------------------------------------
-	// LAYER 1: MailMessage  (EML / MBOX)
+	// MailMessage  (EML / MBOX)
 	// -----------------------------------------------------------------------
 	public void saveAttachments(MailMessage message,
 	        String outputDir,
@@ -356,7 +356,7 @@ public class AttachmentService {
 	}
 
 	// -----------------------------------------------------------------------
-	// LAYER 2: MapiMessage  (MSG files)
+	// MapiMessage  (MSG files)
 	// -----------------------------------------------------------------------
 	public void saveAttachments(MapiMessage mapi,
 	        String outputDir,
@@ -397,7 +397,7 @@ public class AttachmentService {
 	}
 
 	// -----------------------------------------------------------------------
-	// SHARED: save one attachment with long-path and name-collision handling
+	// Save one attachment with long-path and name-collision handling
 	// -----------------------------------------------------------------------
 	@FunctionalInterface
 	private interface AttachmentSaveOperation { void save(String path) throws Exception; }

@@ -321,12 +321,6 @@ public class MsgPreviewService {
                 // Bit 4 set in this property marks the attachment as inline.
                 if (flagsProp != null && (flagsProp.getLong() & 4) != 0) isInline = true;
 
-                MapiProperty cidProp = att.getProperties().get_Item(0x3712001FL); 
-                if (cidProp == null) cidProp = att.getProperties().get_Item(0x3712001EL); 
-                if (cidProp != null && cidProp.getString() != null && !cidProp.getString().trim().isEmpty()) {
-
-                }
-
                 MapiProperty methodProp = att.getProperties().get_Item(0x37050003L); 
                 // The value 6 in this property also marks it as inline.
                 if (methodProp != null && methodProp.getLong() == 6) isInline = true;

@@ -81,7 +81,7 @@ public class AttachmentPreviewController {
             }
         }
 
-        // 2. Fallback to existing behavior for .eml and .msg
+        // 2. Otherwise a .eml or .msg file
         String longPath = PathUtils.getLongPath(new File(fileId));
         
         if (fileId.toLowerCase().endsWith(".msg")) {
@@ -117,18 +117,7 @@ public class AttachmentPreviewController {
                         }
                     }
 
-                    // 2. Check PidTagAttachContentId (Property 0x3712001F)
-                    MapiProperty cidProp = att.getProperties().get_Item(923926559);
-                    if (cidProp == null) {
-                        cidProp = att.getProperties().get_Item(923926558);
-                    }
-                    if (cidProp != null) {
-                        String cid = cidProp.getString();
-                        if (cid != null && !cid.trim().isEmpty()) {
-                        }
-                    }
-
-                    // 3. Check PidTagAttachMethod (Property 0x37050003)
+                    // 2. Check PidTagAttachMethod (Property 0x37050003)
                     MapiProperty methodProp = att.getProperties().get_Item(923074563);
                     if (methodProp != null && methodProp.getLong() == 6) {
                         isInline = true;
