@@ -293,24 +293,18 @@ public class MetadataService {
         if (contentClass != null && contentClass.toLowerCase().contains("calendar")) {
             isCalendar = true;
         } else {
-            for (Object obj : msg.getAttachments()) {
-                if (obj instanceof Attachment) {
-                    Attachment att = (Attachment) obj;
-                    if (att.getContentType() != null &&
-                        att.getContentType().getMediaType().toLowerCase().contains("text/calendar")) {
-                        isCalendar = true;
-                        break;
-                    }
+            for (Attachment att : msg.getAttachments()) {
+                if (att.getContentType() != null &&
+                    att.getContentType().getMediaType().toLowerCase().contains("text/calendar")) {
+                    isCalendar = true;
+                    break;
                 }
             }
             if (!isCalendar && msg.getAlternateViews() != null) {
-                for (Object obj : msg.getAlternateViews()) {
-                    if (obj instanceof AlternateView) {
-                        AlternateView view = (AlternateView) obj;
-                        if (view.getContentType() != null && view.getContentType().getMediaType().toLowerCase().contains("text/calendar")) {
-                            isCalendar = true;
-                            break;
-                        }
+                for (AlternateView view : msg.getAlternateViews()) {
+                    if (view.getContentType() != null && view.getContentType().getMediaType().toLowerCase().contains("text/calendar")) {
+                        isCalendar = true;
+                        break;
                     }
                 }
             }
